@@ -1,0 +1,8 @@
+package com.telsavio.performanceautomation.model;
+
+public enum SelectionType {
+    Single,
+    Random,
+    Sequential,
+    Data
+}

@@ -1,0 +1,6 @@
+package com.telsavio.performanceautomation.model;
+
+public enum Status {
+    Fail,
+    Pass
+}
