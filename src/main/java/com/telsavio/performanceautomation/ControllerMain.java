@@ -46,7 +46,7 @@ public class ControllerMain implements Runnable {
     @CommandLine.ArgGroup(multiplicity = "1")
     private ExecutionOptions executionOptions;
 
-    @CommandLine.ArgGroup(multiplicity = "1")
+    @CommandLine.ArgGroup(multiplicity = "0..1")
     private ReportOptions reportOptions;
 
     @CommandLine.Mixin

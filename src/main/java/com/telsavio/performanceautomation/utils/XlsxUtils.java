@@ -347,7 +347,7 @@ public final class XlsxUtils {
           flow.setDebug("yes".equalsIgnoreCase((String) values.get("Debug")));
           // The script path is resolved against the directory holding the controller workbook.
           flow.setFlowScriptFile(
-              controllerXlsFile.toPath().getParent().resolve(flowScriptFile).toFile());
+              controllerXlsFile.toPath().toAbsolutePath().getParent().resolve(flowScriptFile).toFile());
           return flow;
         }
       }
@@ -363,7 +363,7 @@ public final class XlsxUtils {
   private static Map<String, Object> toMap(Row headerRow, Row valuesRow) {
     Map<String, Object> values = new HashMap<>();
     for (int j = valuesRow.getFirstCellNum(); j < valuesRow.getLastCellNum(); j++) {
-      Object value = toObject(valuesRow.getCell(j));
+      Object value = valuesRow.getCell(j) == null ? null : toObject(valuesRow.getCell(j));
       // Any value kept here needs a header cell in the same column.
       if (value != null && !value.equals("")) {
         values.put(headerRow.getCell(j).getStringCellValue(), value);
