@@ -243,12 +243,12 @@ public abstract class AbstractFlow<T> implements Runnable {
         switch (browserMode){
             case Tablet:
                 Map<String, String> tablet = new HashMap<>();
-                tablet.put("deviceName", "iPad");
+                tablet.put("deviceName", "iPad Mini");
                 options.setExperimentalOption("mobileEmulation", tablet);
                 break;
             case Mobile:
                 Map<String, String> mobile = new HashMap<>();
-                mobile.put("deviceName", "iPhone X");
+                mobile.put("deviceName", "iPhone XR");
                 options.setExperimentalOption("mobileEmulation", mobile);
                 break;
         }
@@ -285,12 +285,12 @@ public abstract class AbstractFlow<T> implements Runnable {
         switch (browserMode){
             case Tablet:
                 Map<String, String> tablet = new HashMap<>();
-                tablet.put("deviceName", "iPad");
+                tablet.put("deviceName", "iPad Mini");
                 options.setExperimentalOption("mobileEmulation", tablet);
                 break;
             case Mobile:
                 Map<String, String> mobile = new HashMap<>();
-                mobile.put("deviceName", "iPhone X");
+                mobile.put("deviceName", "iPhone XR");
                 options.setExperimentalOption("mobileEmulation", mobile);
                 break;
         }
