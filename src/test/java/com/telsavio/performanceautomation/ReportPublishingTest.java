@@ -1,0 +1,136 @@
+package com.telsavio.performanceautomation;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
+
+import io.github.embeddedkafka.EmbeddedK;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import org.apache.kafka.clients.consumer.ConsumerConfig;
+import org.apache.kafka.clients.consumer.ConsumerRecord;
+import org.apache.kafka.clients.consumer.KafkaConsumer;
+import org.apache.kafka.common.serialization.StringDeserializer;
+import org.codelibs.elasticsearch.runner.ElasticsearchClusterRunner;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class ReportPublishingTest {
+
+    private static HttpServer server;
+    private static Path work;
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        server = TestSupport.serve(Map.of("/home", "<html><body>home</body></html>"));
+        work = TestSupport.workDir();
+        TestSupport.workbook(work.resolve("home.xlsx"), Map.of(
+                "Scenario", new Object[][]{
+                        {"Steps", "Description", "Transaction", "Selection Type", "Data", "URLStringCheck", "Lighthouse"},
+                        {1, "Home", "Home", "Single", "Home", "home", "no"}},
+                "Data", new Object[][]{{"Home"}, {TestSupport.url(server, "/home")}}));
+    }
+
+    @AfterAll
+    static void stop() {
+        server.stop(0);
+    }
+
+    private static String[] flow(String... reportOptions) {
+        List<String> args = new ArrayList<>(List.of("-a", "Shop", "-l", "Local", "-f", work.resolve("home.xlsx").toString(),
+                "-b", "Chrome", "-n", "Home", "-T", "6"));
+        args.addAll(List.of(reportOptions));
+        return args.toArray(new String[0]);
+    }
+
+    /**
+     * Each report has the serialized names and one iteration id; together they number 1..n.
+     */
+    private static void assertReports(List<JsonObject> reports) {
+        assertTrue(reports.size() >= 2, reports.toString());
+        for (int i = 0; i < reports.size(); i++) {
+            JsonObject report = reports.get(i);
+            assertEquals("USM", report.get("Tool").getAsString());
+            assertEquals("Shop", report.get("Application").getAsString());
+            assertEquals("Home", report.get("FlowName").getAsString());
+            assertEquals("Simple", report.get("FlowType").getAsString());
+            assertEquals("Pass", report.get("Status").getAsString());
+            assertEquals(TestSupport.url(server, "/home"), report.get("URL").getAsString());
+            assertTrue(report.get("ResponseTime").getAsDouble() > 0 && report.has("TimeStamp") && report.has("TTFB"), report.toString());
+        }
+        List<String> ids = reports.stream().map(r -> r.get("IterationID").getAsString()).sorted((a, b) -> Integer.parseInt(a) - Integer.parseInt(b)).toList();
+        for (int i = 0; i < ids.size(); i++) {
+            assertEquals(String.valueOf(i + 1), ids.get(i));
+        }
+    }
+
+    @Test
+    void reportsArePublishedToKafka() throws Exception {
+        int port = LocalServices.freePort();
+        EmbeddedK kafka = LocalServices.kafka(port);
+        try {
+            TestSupport.Run run = TestSupport.run(flow("--kafka-topic", "perf-reports", "--kafka-bootstrap-server", "127.0.0.1:" + port));
+            assertEquals(0, run.picocliExitCode);
+
+            Properties props = new Properties();
+            props.put(ConsumerConfig.BOOTSTRAP_SERVERS_CONFIG, "127.0.0.1:" + port);
+            props.put(ConsumerConfig.GROUP_ID_CONFIG, "test");
+            props.put(ConsumerConfig.AUTO_OFFSET_RESET_CONFIG, "earliest");
+            List<JsonObject> reports = new ArrayList<>();
+            try (KafkaConsumer<String, String> consumer = new KafkaConsumer<>(props, new StringDeserializer(), new StringDeserializer())) {
+                consumer.subscribe(List.of("perf-reports"));
+                long end = System.currentTimeMillis() + 15000;
+                while (System.currentTimeMillis() < end) {
+                    for (ConsumerRecord<String, String> record : consumer.poll(Duration.ofSeconds(1))) {
+                        reports.add(new Gson().fromJson(record.value(), JsonObject.class));
+                    }
+                    if (!reports.isEmpty() && consumer.assignment().stream().allMatch(p -> consumer.position(p) >= consumer.endOffsets(List.of(p)).get(p))) {
+                        break;
+                    }
+                }
+            }
+            assertReports(reports);
+        } finally {
+            kafka.stop(true);
+        }
+    }
+
+    @Test
+    void reportsAreIndexedInElasticsearch() throws Exception {
+        int port = LocalServices.freeElasticsearchPort();
+        ElasticsearchClusterRunner elasticsearch = LocalServices.elasticsearch(port);
+        try {
+            TestSupport.Run run = TestSupport.run(flow("--es-hostname", "127.0.0.1", "--es-port", String.valueOf(port), "--es-index-name", "perf-reports"));
+            assertEquals(0, run.picocliExitCode);
+
+            Thread.sleep(2000);
+            elasticsearch.refresh();
+            HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+                    URI.create("http://127.0.0.1:" + port + "/perf-reports/_search?size=100")).build(), HttpResponse.BodyHandlers.ofString());
+            JsonArray hits = new Gson().fromJson(response.body(), JsonObject.class).getAsJsonObject("hits").getAsJsonArray("hits");
+            List<JsonObject> reports = new ArrayList<>();
+            for (JsonElement hit : hits) {
+                reports.add(hit.getAsJsonObject().getAsJsonObject("_source"));
+            }
+            assertReports(reports);
+        } finally {
+            elasticsearch.close();
+        }
+    }
+}
