@@ -205,9 +205,9 @@ public final class LighthouseUtils
         commandAndArgs.add("--output-path=" + reportPath.getAbsolutePath());
         switch (browserMode) {
             case Tablet:
-            // Tablet shares the mobile preset.
+            // Tablet shares the mobile form factor.
             case Mobile:
-                commandAndArgs.add("--preset=mobile");
+                commandAndArgs.add("--form-factor=mobile");
                 break;
             case Desktop:
                 commandAndArgs.add("--preset=desktop");

@@ -1,5 +1,6 @@
 package com.telsavio.performanceautomation.utils;
 
+import com.amazonaws.client.builder.AwsClientBuilder;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3ClientBuilder;
@@ -16,10 +17,23 @@ import java.io.InputStream;
 import org.apache.commons.io.FileUtils;
 
 /**
- * The bucket comes from the s3bucket_name property and the region is fixed to us-east-1. Each call
- * builds a new client.
+ * The bucket comes from the s3bucket_name property and the region is fixed to us-east-1 (or the
+ * s3endpoint property names the endpoint). Each call builds a new client.
  */
 public class S3Utils {
+
+	/**
+	 * With the s3endpoint property set (e.g. http://127.0.0.1:9090), the client talks to that
+	 * endpoint with path-style access; unset, to AWS in us-east-1.
+	 */
+	private static AmazonS3 buildClient() {
+		String endpoint = System.getProperty("s3endpoint");
+		if (endpoint == null) {
+			return AmazonS3ClientBuilder.standard().withRegion(Regions.US_EAST_1).build();
+		}
+		return AmazonS3ClientBuilder.standard().withPathStyleAccessEnabled(true)
+				.withEndpointConfiguration(new AwsClientBuilder.EndpointConfiguration(endpoint, Regions.US_EAST_1.getName())).build();
+	}
 
 	/**
 	 * S3 has no real folders. A zero-length object whose key ends in "/" is shown as one.
@@ -27,7 +41,7 @@ public class S3Utils {
 	public static void createFolder(String folderName) {
 		System.out.println("Folder Name: "+folderName);
 		System.out.println(System.getProperty("s3bucket_name"));
-		AmazonS3 s3client = AmazonS3ClientBuilder.standard().withRegion(Regions.US_EAST_1).build();
+		AmazonS3 s3client = buildClient();
 		// create meta-data for your folder and set content-length to 0
 		ObjectMetadata metadata = new ObjectMetadata();
 		metadata.setContentLength(0);
@@ -52,7 +66,7 @@ public class S3Utils {
 			System.out.println("File to upload: "+fileToUpload);
 
 			File file = new File(fileToUpload);
-			AmazonS3 s3Client = AmazonS3ClientBuilder.standard().withRegion(Regions.US_EAST_1).build();
+			AmazonS3 s3Client = buildClient();
 			s3Client.putObject(
 					new PutObjectRequest(System.getProperty("s3bucket_name"), folderName + "/" + file.getName(), file));
 		} catch (Exception e) {
@@ -84,7 +98,7 @@ public class S3Utils {
 				return localFileLocation;
 			}
 
-			AmazonS3 s3client = AmazonS3ClientBuilder.standard().withRegion(Regions.US_EAST_1).build();
+			AmazonS3 s3client = buildClient();
 			System.out.println("Downloading an object");
 			fullObject = s3client.getObject(
 					new GetObjectRequest(s3FileLocation[0], fileLocation.replace(s3FileLocation[0] + File.separator, "")));
