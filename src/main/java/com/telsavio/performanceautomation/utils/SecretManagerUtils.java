@@ -1,5 +1,6 @@
 package com.telsavio.performanceautomation.utils;
 
+import com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.secretsmanager.AWSSecretsManager;
 import com.amazonaws.services.secretsmanager.AWSSecretsManagerClientBuilder;
@@ -86,7 +87,12 @@ public class SecretManagerUtils {
 				region = Regions.getCurrentRegion().getName();
 			}
 			System.out.println("Secret manager region " + region);
-			AWSSecretsManager client = AWSSecretsManagerClientBuilder.standard().withRegion(region).build();
+			// The secretsmanager.endpoint property points the client at another endpoint, e.g. a
+			// local stand-in; unset, the region's own endpoint is used.
+			String endpoint = System.getProperty("secretsmanager.endpoint");
+			AWSSecretsManager client = endpoint == null
+					? AWSSecretsManagerClientBuilder.standard().withRegion(region).build()
+					: AWSSecretsManagerClientBuilder.standard().withEndpointConfiguration(new EndpointConfiguration(endpoint, region)).build();
 
 			GetSecretValueRequest getSecretValueRequest = new GetSecretValueRequest().withSecretId(secretName);
 			return client.getSecretValue(getSecretValueRequest).getSecretString();

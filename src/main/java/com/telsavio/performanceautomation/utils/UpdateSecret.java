@@ -19,7 +19,12 @@ import software.amazon.awssdk.services.secretsmanager.model.SecretsManagerExcept
  */
 public class UpdateSecret {
 	
+	/**
+	 * Updates the secret named by the first argument; region, credentials and endpoint come from
+	 * the SDK's default settings (aws.region, aws.accessKeyId, aws.endpointUrl, ...).
+	 */
 	public static void main(String[] args) throws JsonMappingException, AwsServiceException, JsonProcessingException, SdkClientException {
+		updateMySecret(SecretsManagerClient.create(), args[0], null);
 	}
 
 	/**
