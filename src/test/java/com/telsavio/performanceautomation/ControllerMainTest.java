@@ -18,11 +18,7 @@ class ControllerMainTest {
     @BeforeEach
     void setUp() throws Exception {
         work = TestSupport.workDir();
-        TestSupport.workbook(work.resolve("simple.xlsx"), Map.of(
-                "Scenario", new Object[][]{
-                        {"Steps", "Description", "Transaction", "Selection Type", "Data", "URLStringCheck", "Lighthouse"},
-                        {1, "Home", "Home page", "Single", "HomeURL", "home", "no"}},
-                "Data", new Object[][]{{"HomeURL"}, {"http://127.0.0.1:1/home"}}));
+        TestSupport.singleStepFlow(work.resolve("simple.xlsx"), "HomeURL", "http://127.0.0.1:1/home", "home", false);
         TestSupport.workbook(work.resolve("scripted.xlsx"), Map.of(
                 "Scenario", new Object[][]{
                         {"Steps", "Description", "Transaction", "Action", "Element", "Data", "Selection Type", "InCaseOfFailure", "Timeout"},

@@ -71,11 +71,7 @@ class LighthouseAndUploadTest {
 
     private List<String> runLighthouseFlow(String mode, String cache) throws Exception {
         work = TestSupport.workDir();
-        TestSupport.workbook(work.resolve("audit.xlsx"), Map.of(
-                "Scenario", new Object[][]{
-                        {"Steps", "Description", "Transaction", "Selection Type", "Data", "URLStringCheck", "Lighthouse"},
-                        {1, "Home", "Home", "Single", "Home", "home", "yes"}},
-                "Data", new Object[][]{{"Home"}, {TestSupport.url(server, "/home")}}));
+        TestSupport.singleStepFlow(work.resolve("audit.xlsx"), "Home", TestSupport.url(server, "/home"), "home", true);
         TestSupport.Run run = TestSupport.run("-a", "Shop", "-l", "Local", "-f", work.resolve("audit.xlsx").toString(),
                 "-b", "Chrome", "-n", "Audit", "-T", "1", "-d", "-m", mode, "-c", cache);
         assertEquals(0, run.picocliExitCode);

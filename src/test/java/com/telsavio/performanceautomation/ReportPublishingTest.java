@@ -40,11 +40,7 @@ class ReportPublishingTest {
     static void setUp() throws Exception {
         server = TestSupport.serve(Map.of("/home", "<html><body>home</body></html>"));
         work = TestSupport.workDir();
-        TestSupport.workbook(work.resolve("home.xlsx"), Map.of(
-                "Scenario", new Object[][]{
-                        {"Steps", "Description", "Transaction", "Selection Type", "Data", "URLStringCheck", "Lighthouse"},
-                        {1, "Home", "Home", "Single", "Home", "home", "no"}},
-                "Data", new Object[][]{{"Home"}, {TestSupport.url(server, "/home")}}));
+        TestSupport.singleStepFlow(work.resolve("home.xlsx"), "Home", TestSupport.url(server, "/home"), "home", false);
     }
 
     @AfterAll

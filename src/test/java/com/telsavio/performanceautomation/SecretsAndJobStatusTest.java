@@ -107,11 +107,7 @@ class SecretsAndJobStatusTest {
     void runMarksItsJobInProgressThenCompleted() throws Exception {
         Path work = TestSupport.workDir();
         sql("INSERT INTO hp_usm.run (run_id, nodes, status) VALUES (?, ?, ?), (?, ?, ?)", "run-7", "node-1", "Queued", "run-7", "node-2", "Queued");
-        TestSupport.workbook(work.resolve("home.xlsx"), Map.of(
-                "Scenario", new Object[][]{
-                        {"Steps", "Description", "Transaction", "Selection Type", "Data", "URLStringCheck", "Lighthouse"},
-                        {1, "Form", "Form", "Single", "Form", "form", "no"}},
-                "Data", new Object[][]{{"Form"}, {TestSupport.url(server, "/form")}}));
+        TestSupport.singleStepFlow(work.resolve("home.xlsx"), "Form", TestSupport.url(server, "/form"), "form", false);
         Process main = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").toString(), "-cp", System.getProperty("java.class.path"),
                 "-DRunid=run-7", "-DNodeName=node-1", "-DdbUrl=" + DB_URL, "-DdbUsername=postgres", "-DdbPassword=postgres",
                 ControllerMain.class.getName(), "-a", "Shop", "-l", "Local", "-f", "home.xlsx", "-b", "Chrome", "-n", "Form", "-T", "4", "-d")

@@ -97,11 +97,7 @@ class SimpleFlowTest {
     void controlWorkbookRunsEnabledFlowsInParallelWithDeviceEmulation() throws Exception {
         Path work = TestSupport.workDir();
         for (String mode : List.of("mobile", "tablet")) {
-            TestSupport.workbook(work.resolve(mode + ".xlsx"), Map.of(
-                    "Scenario", new Object[][]{
-                            {"Steps", "Description", "Transaction", "Selection Type", "Data", "URLStringCheck", "Lighthouse"},
-                            {1, "Page", "Page", "Single", "Page", mode, "no"}},
-                    "Data", new Object[][]{{"Page"}, {TestSupport.url(server, "/" + mode)}}));
+            TestSupport.singleStepFlow(work.resolve(mode + ".xlsx"), "Page", TestSupport.url(server, "/" + mode), mode, false);
         }
         TestSupport.workbook(work.resolve("control.xlsx"), Map.of("Scenarios", new Object[][]{
                 {"Application", "Location", "FlowName", "FlowType", "Browser", "Mode", "Cache", "Time", "Debug", "Switch", "FlowScriptFile"},

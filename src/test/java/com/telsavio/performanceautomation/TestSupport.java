@@ -78,6 +78,18 @@ public final class TestSupport {
     }
 
     /**
+     * Writes a simple-flow workbook of one step, named (as its transaction and data key too) by
+     * name, that opens url once with the given URL string check.
+     */
+    public static File singleStepFlow(Path file, String name, String url, String check, boolean lighthouse) throws Exception {
+        return workbook(file, Map.of(
+                "Scenario", new Object[][]{
+                        {"Steps", "Description", "Transaction", "Selection Type", "Data", "URLStringCheck", "Lighthouse"},
+                        {1, name, name, "Single", name, check, lighthouse ? "yes" : "no"}},
+                "Data", new Object[][]{{name}, {url}}));
+    }
+
+    /**
      * Reads every row of the first sheet as text cells.
      */
     public static List<List<String>> readRows(File file) throws Exception {
