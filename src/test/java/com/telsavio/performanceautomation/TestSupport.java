@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.Executors;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
@@ -125,6 +126,8 @@ public final class TestSupport {
             exchange.getResponseBody().write(body);
             exchange.close();
         });
+        // One thread per connection, so a browser killed mid-request cannot hold up the others.
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return server;
     }
