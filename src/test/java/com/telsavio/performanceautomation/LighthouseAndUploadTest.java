@@ -7,9 +7,6 @@ import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3ClientBuilder;
 import com.amazonaws.client.builder.AwsClientBuilder;
 import com.sun.net.httpserver.HttpServer;
-import com.telsavio.performanceautomation.model.Browser;
-import com.telsavio.performanceautomation.model.BrowserMode;
-import com.telsavio.performanceautomation.model.CacheMode;
 import com.telsavio.performanceautomation.model.SelectionType;
 import com.telsavio.performanceautomation.model.report.Report;
 import com.telsavio.performanceautomation.model.scriptedflow.ElementSelector;
@@ -117,15 +114,9 @@ class LighthouseAndUploadTest {
 
     private ScriptedFlow flow(Map<String, List<String>> data) throws Exception {
         work = TestSupport.workDir();
-        ScriptedFlow flow = new ScriptedFlow();
+        ScriptedFlow flow = TestSupport.scriptedFlow(data, Map.of("File", new ElementSelector("id~file"), "Missing", new ElementSelector("id~missing")));
         flow.setName("Upload");
-        flow.setBrowser(Browser.Chrome);
-        flow.setBrowserMode(BrowserMode.Desktop);
-        flow.setCacheMode(CacheMode.Cache);
         flow.setTargetFolder("run-" + System.nanoTime());
-        flow.setData(data);
-        flow.setElements(Map.of("File", new ElementSelector("id~file"), "Missing", new ElementSelector("id~missing")));
-        flow.setFlowWebDriver(flow.getWebDriver());
         return flow;
     }
 

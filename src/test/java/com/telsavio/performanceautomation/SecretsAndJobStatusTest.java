@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
-import com.telsavio.performanceautomation.model.Browser;
-import com.telsavio.performanceautomation.model.BrowserMode;
-import com.telsavio.performanceautomation.model.CacheMode;
 import com.telsavio.performanceautomation.model.SelectionType;
 import com.telsavio.performanceautomation.model.report.Report;
 import com.telsavio.performanceautomation.model.scriptedflow.ElementSelector;
@@ -125,16 +122,11 @@ class SecretsAndJobStatusTest {
 
     private static String[] typeInto(List<String[]> actions) throws Exception {
         TestSupport.workDir();
-        ScriptedFlow flow = new ScriptedFlow();
-        flow.setBrowser(Browser.Chrome);
-        flow.setBrowserMode(BrowserMode.Desktop);
-        flow.setCacheMode(CacheMode.Cache);
+        ScriptedFlow flow = TestSupport.scriptedFlow(Map.of("Page", List.of(TestSupport.url(server, "/form")), "User", List.of("app-secrets|USER"),
+                "Token", List.of("app-secrets|TOKEN"), "Pin", List.of("app-secrets|PIN"), "Bot", List.of("bot@example.com")),
+                Map.of("A", new ElementSelector("id~a"), "B", new ElementSelector("id~b"),
+                        "C", new ElementSelector("id~c"), "D", new ElementSelector("id~d")));
         flow.setDebug(true);
-        flow.setData(Map.of("Page", List.of(TestSupport.url(server, "/form")), "User", List.of("app-secrets|USER"),
-                "Token", List.of("app-secrets|TOKEN"), "Pin", List.of("app-secrets|PIN"), "Bot", List.of("bot@example.com")));
-        flow.setElements(Map.of("A", new ElementSelector("id~a"), "B", new ElementSelector("id~b"),
-                "C", new ElementSelector("id~c"), "D", new ElementSelector("id~d")));
-        flow.setFlowWebDriver(flow.getWebDriver());
         try {
             ScriptedFlowStep step = new ScriptedFlowStep(flow);
             step.addAction(step.new Action("OpenURL", SelectionType.Single, null, "Page", null, -1));

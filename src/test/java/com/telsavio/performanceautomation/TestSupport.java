@@ -1,6 +1,11 @@
 package com.telsavio.performanceautomation;
 
 import com.sun.net.httpserver.HttpServer;
+import com.telsavio.performanceautomation.model.Browser;
+import com.telsavio.performanceautomation.model.BrowserMode;
+import com.telsavio.performanceautomation.model.CacheMode;
+import com.telsavio.performanceautomation.model.scriptedflow.ElementSelector;
+import com.telsavio.performanceautomation.model.scriptedflow.ScriptedFlow;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -88,6 +93,21 @@ public final class TestSupport {
                         {"Steps", "Description", "Transaction", "Selection Type", "Data", "URLStringCheck", "Lighthouse"},
                         {1, name, name, "Single", name, check, lighthouse ? "yes" : "no"}},
                 "Data", new Object[][]{{name}, {url}}));
+    }
+
+    /**
+     * A scripted flow in Chrome (Desktop, Cache) holding data and elements, with its browser
+     * started, for running steps through the program's own classes.
+     */
+    public static ScriptedFlow scriptedFlow(Map<String, List<String>> data, Map<String, ElementSelector> elements) {
+        ScriptedFlow flow = new ScriptedFlow();
+        flow.setBrowser(Browser.Chrome);
+        flow.setBrowserMode(BrowserMode.Desktop);
+        flow.setCacheMode(CacheMode.Cache);
+        flow.setData(data);
+        flow.setElements(elements);
+        flow.setFlowWebDriver(flow.getWebDriver());
+        return flow;
     }
 
     /**
