@@ -23,6 +23,10 @@ requests = {}
 
 
 class Handler(BaseHTTPRequestHandler):
+    # HTTP/1.1 keeps the connection open, as a pooling client expects; under HTTP/1.0 the server
+    # closes it after each answer and a client that reuses it gets no reply.
+    protocol_version = "HTTP/1.1"
+
     def answer(self, status, body=None, headers=()):
         data = b"" if body is None else json.dumps(body).encode()
         self.send_response(status)
