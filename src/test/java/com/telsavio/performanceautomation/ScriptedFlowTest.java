@@ -142,6 +142,8 @@ class ScriptedFlowTest {
                         {"Steps", "Description", "Transaction", "Action", "Element", "Data", "Selection Type", "InCaseOfFailure", "Timeout"},
                         row(1, "Start", null, null, null, null), row(null, "OpenURL", null, "Page", null, null),
                         row(null, "Click", "Missing", null, "Single", "Continue"), row(null, "ExecuteJS", null, "Continued", "Single", null),
+                        // Outlasts the one-second limit, so that exactly one pass runs.
+                        row(null, "Wait", null, "1", null, null),
                         row(null, "End", null, null, null, null),
                         row(2, "Start", null, null, null, null), row(null, "Click", "Missing", null, "Single", "Abort"),
                         row(null, "ExecuteJS", null, "Aborted", "Single", null),
