@@ -8,6 +8,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpServer;
+import com.telsavio.performanceautomation.model.report.Report;
+import com.telsavio.performanceautomation.model.simpleflow.SimpleFlow;
 
 import io.github.embeddedkafka.EmbeddedK;
 
@@ -18,6 +20,7 @@ import java.net.http.HttpResponse;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -107,6 +110,12 @@ class ReportPublishingTest {
         }
     }
 
+    private static JsonObject search(int port, String index) throws Exception {
+        HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+                URI.create("http://127.0.0.1:" + port + "/" + index + "/_search?size=100")).build(), HttpResponse.BodyHandlers.ofString());
+        return new Gson().fromJson(response.body(), JsonObject.class).getAsJsonObject("hits");
+    }
+
     @Test
     void reportsAreIndexedInElasticsearch() throws Exception {
         int port = LocalServices.freeElasticsearchPort();
@@ -115,16 +124,25 @@ class ReportPublishingTest {
             TestSupport.Run run = TestSupport.run(flow("--es-hostname", "127.0.0.1", "--es-port", String.valueOf(port), "--es-index-name", "perf-reports"));
             assertEquals(0, run.picocliExitCode);
 
-            Thread.sleep(2000);
             elasticsearch.refresh();
-            HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
-                    URI.create("http://127.0.0.1:" + port + "/perf-reports/_search?size=100")).build(), HttpResponse.BodyHandlers.ofString());
-            JsonArray hits = new Gson().fromJson(response.body(), JsonObject.class).getAsJsonObject("hits").getAsJsonArray("hits");
+            JsonArray hits = search(port, "perf-reports").getAsJsonArray("hits");
             List<JsonObject> reports = new ArrayList<>();
             for (JsonElement hit : hits) {
                 reports.add(hit.getAsJsonObject().getAsJsonObject("_source"));
             }
             assertReports(reports);
+
+            // Every report of a batch is indexed by the time writeReports returns.
+            SimpleFlow flow = new SimpleFlow();
+            ElasticsearchClientOptions options = new ElasticsearchClientOptions();
+            options.setHostname("127.0.0.1");
+            options.setPort(port);
+            options.setScheme("http");
+            options.setIndexName("batch");
+            flow.setElasticsearchClientOptions(options);
+            flow.writeReportsBuffer(Collections.nCopies(50, new Report()), null);
+            elasticsearch.refresh();
+            assertEquals(50, search(port, "batch").getAsJsonObject("total").get("value").getAsInt());
         } finally {
             elasticsearch.close();
         }

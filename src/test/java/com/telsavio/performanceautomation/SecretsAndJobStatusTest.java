@@ -154,6 +154,16 @@ class SecretsAndJobStatusTest {
     }
 
     @Test
+    void sameKeyOfTwoSecretsGivesEachSecretsOwnValue() throws Exception {
+        put("secret-A", "{\"PASSWORD\":\"a-pass\"}");
+        put("secret-B", "{\"PASSWORD\":\"b-pass\"}");
+        SecretManagerUtils utils = SecretManagerUtils.getInstance();
+
+        assertEquals("a-pass", utils.getSecretValue("secret-A|PASSWORD"));
+        assertEquals("b-pass", utils.getSecretValue("secret-B|PASSWORD"));
+    }
+
+    @Test
     void passwordFromThePasswordSafeIsTyped() throws Exception {
         sql("INSERT INTO hp_usm.bot_users (email, username, accountname, hostname, systemname, sm_name) VALUES (?, ?, ?, ?, ?, ?)",
                 "bot@example.com", "svc-runner", "bot", "http://127.0.0.1:" + safePort, "app-server", "safe-keys|API_KEY");

@@ -38,7 +38,6 @@ import org.apache.commons.lang3.SystemUtils;
 import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.ProducerRecord;
 import org.apache.kafka.clients.producer.RecordMetadata;
-import org.elasticsearch.action.ActionListener;
 import org.elasticsearch.action.index.IndexRequest;
 import org.elasticsearch.action.index.IndexResponse;
 import org.elasticsearch.client.RequestOptions;
@@ -335,6 +334,7 @@ public abstract class AbstractFlow<T> implements Runnable {
                         log.error("Failed to send report to Kafka topic {}, report: {}", kafkaClientOptions.getTopic(), message, e);
                     }
                 }
+                kp.close();
             }else if(elasticsearchClientOptions != null){
                 log.info("Sending reports to Elasticsearch.");
                 RestHighLevelClient rc = ElasticsearchUtils.getClient(elasticsearchClientOptions);
@@ -345,25 +345,15 @@ public abstract class AbstractFlow<T> implements Runnable {
                         // A random id per document means writing the same report twice stores two
                         // documents.
                         IndexRequest indexRequest = new IndexRequest().id(UUID.randomUUID().toString()).index(elasticsearchClientOptions.getIndexName()).source(message, XContentType.JSON);
-                        // indexAsync returns before indexing finishes. Indexing failures reach
-                        // only onFailure, and the catch below covers only building and submitting
-                        // the request.
-                        rc.indexAsync(indexRequest, RequestOptions.DEFAULT, new ActionListener<IndexResponse>() {
-                            @Override
-                            public void onResponse(IndexResponse response) {
-                                log.info("Successfully sent report to Elasticsearch index {}, response: {}", elasticsearchClientOptions.getIndexName(), response);
-                            }
-
-                            @Override
-                            public void onFailure(Exception e) {
-                                log.info("Unable to log details to elastic search");
-                                e.printStackTrace();
-                            }
-                        });
+                        // index blocks until the document is indexed, so sends happen one at a
+                        // time. A failed report is logged and the remaining reports are still sent.
+                        IndexResponse response = rc.index(indexRequest, RequestOptions.DEFAULT);
+                        log.info("Successfully sent report to Elasticsearch index {}, response: {}", elasticsearchClientOptions.getIndexName(), response);
                     } catch (Exception e) {
                         log.error("Failed to send report to Elasticsearch index {}, report: {}", elasticsearchClientOptions.getIndexName(), message, e);
                     }
                 }
+                rc.close();
             }
         }
     }

@@ -34,8 +34,8 @@ public class SecretManagerUtils {
 	}
 
 	/**
-	 * Input is "secretName|key", for example "app-secrets|DB_PASSWORD". The cache is keyed by key
-	 * alone, not by secret name.
+	 * Input is "secretName|key", for example "app-secrets|DB_PASSWORD". The cache is keyed by the
+	 * whole "secretName|key".
 	 */
 	public synchronized String getSecretValue(String secretNameAndKey) throws Exception {
 
@@ -48,8 +48,9 @@ public class SecretManagerUtils {
 					"Invalid secret name and secret key. Secret name and secret key should be seperated with '|'. current secret details "
 							+ secretNameAndKey);
 		}
-		if (secrets.containsKey(secretDetails[1])) {
-			return secrets.get(secretDetails[1]);
+		String cached = secrets.get(secretDetails[0] + "|" + secretDetails[1]);
+		if (cached != null) {
+			return cached;
 		}
 
 		String secretsJson = getSecret(secretDetails[0]);
@@ -62,11 +63,12 @@ public class SecretManagerUtils {
 		}.getType();
 		Gson gson = new Gson();
 		Map<String, String> newSecrets = gson.fromJson(secretsJson, type);
-		// Every key of the secret is cached, not just the requested one.
-		secrets.putAll(newSecrets);
+		// Every key of the secret is cached, not just the requested one. The answer comes from the
+		// secret just fetched, as getInstance() may replace the shared cache meanwhile.
+		newSecrets.forEach((key, value) -> secrets.put(secretDetails[0] + "|" + key, value));
 
-		if (secrets.containsKey(secretDetails[1])) {
-			return secrets.get(secretDetails[1]);
+		if (newSecrets.containsKey(secretDetails[1])) {
+			return newSecrets.get(secretDetails[1]);
 		}
 
 		throw new Exception("Unable to get the secret value from secret name = " + secretDetails[0] + " & secret key= "
