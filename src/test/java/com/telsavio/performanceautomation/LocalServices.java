@@ -132,7 +132,8 @@ public final class LocalServices {
                     System.out.println("FTP on 127.0.0.1:2121, files in " + home.toAbsolutePath());
                     break;
                 case "s3":
-                    s3(9090, "performance-automation");
+                    Process s3 = s3(9090, "performance-automation");
+                    Runtime.getRuntime().addShutdownHook(new Thread(s3::destroy));
                     System.out.println("S3 on http://127.0.0.1:9090, bucket performance-automation");
                     break;
                 default:

@@ -296,9 +296,7 @@ public final class ScriptedFlowStep extends AbstractStep<Report, ScriptedFlow> {
                     }
                 }
 
-                S3Utils.uploadFileToS3(targetfolder, filename);
-
-                isCaptured = true;
+                isCaptured = S3Utils.uploadFileToS3(targetfolder, filename);
 
             } catch (Exception e) {
                 e.printStackTrace();
