@@ -110,15 +110,19 @@ public class ControllerMain implements Runnable {
 
     public static void main(String[] args) {
         DataBaseUtils dbUtil = new DataBaseUtils();
-        // Starts the exit code at 0. The process exits with whatever value it holds afterwards.
+        // Starts the exit code at 0. The process exits with whatever value it holds afterwards:
+        // picocli's code when the command line or the run failed, else 1 if a step failed.
         setExitCode(0);
         try {
             // The run id and node name come from JVM system properties, not from the picocli
             // arguments.
             dbUtil.updateJobStatus(System.getProperty("Runid"), "In Progress", System.getProperty("NodeName"));
-            new CommandLine(new ControllerMain()).execute(args);
-            dbUtil.updateJobStatus(System.getProperty("Runid"), "Completed", System.getProperty("NodeName"));
-        } catch (Exception e) {e.printStackTrace(); dbUtil.updateJobStatus(System.getProperty("Runid"), "Failed", System.getProperty("NodeName"));}
+            final int commandExitCode = new CommandLine(new ControllerMain()).execute(args);
+            if (commandExitCode != 0) {
+                setExitCode(commandExitCode);
+            }
+            dbUtil.updateJobStatus(System.getProperty("Runid"), commandExitCode == 0 ? "Completed" : "Failed", System.getProperty("NodeName"));
+        } catch (Exception e) {e.printStackTrace(); setExitCode(1); dbUtil.updateJobStatus(System.getProperty("Runid"), "Failed", System.getProperty("NodeName"));}
         
         System.exit(getExitCode());
     }

@@ -19,12 +19,13 @@ class ControllerMainTest {
     void setUp() throws Exception {
         work = TestSupport.workDir();
         TestSupport.singleStepFlow(work.resolve("simple.xlsx"), "HomeURL", "http://127.0.0.1:1/home", "home", false);
+        // Every sheet has a row that was never written, to be skipped.
         TestSupport.workbook(work.resolve("scripted.xlsx"), Map.of(
                 "Scenario", new Object[][]{
                         {"Steps", "Description", "Transaction", "Action", "Element", "Data", "Selection Type", "InCaseOfFailure", "Timeout"},
-                        {1, "Open", "Open page", "OpenURL", null, "PageURL", "Single", "Continue", 5}},
-                "Element", new Object[][]{{"Element", "Locator"}, {"Query", "id~q"}},
-                "Data", new Object[][]{{"PageURL"}, {"http://127.0.0.1:1/page"}}));
+                        null, {1, "Open", "Open page", "OpenURL", null, "PageURL", "Single", "Continue", 5}},
+                "Element", new Object[][]{{"Element", "Locator"}, null, {"Query", "id~q"}},
+                "Data", new Object[][]{{"PageURL"}, null, {"http://127.0.0.1:1/page"}}));
     }
 
     @Test
@@ -32,6 +33,7 @@ class ControllerMainTest {
         TestSupport.workbook(work.resolve("control.xlsx"), Map.of("Scenarios", new Object[][]{
                 {"Application", "Location", "FlowName", "FlowType", "Browser", "Mode", "Cache", "Time", "Debug", "Switch", "FlowScriptFile"},
                 {"Shop", "Local", "HomeFlow", "Simple", "Chrome", "Tablet", "Incognito", 2, "yes", "on", "simple.xlsx"},
+                null,
                 {"Shop", "Local", "OffFlow", "Scripted", "Chrome", "Desktop", "Cache", 1, "no", "off", "scripted.xlsx"}}));
 
         TestSupport.Run run = TestSupport.run("--dry-run", work.resolve("control.xlsx").toString());

@@ -1,6 +1,8 @@
 package com.telsavio.performanceautomation;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.amazonaws.services.s3.AmazonS3;
@@ -13,8 +15,15 @@ import com.telsavio.performanceautomation.model.scriptedflow.ElementSelector;
 import com.telsavio.performanceautomation.model.scriptedflow.OnFailureAction;
 import com.telsavio.performanceautomation.model.scriptedflow.ScriptedFlow;
 import com.telsavio.performanceautomation.model.scriptedflow.ScriptedFlowStep;
+import com.telsavio.performanceautomation.utils.S3Utils;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -156,5 +165,31 @@ class LighthouseAndUploadTest {
         } finally {
             flow.getWebDriver().quit();
         }
+    }
+
+    @Test
+    void downloadCutOffMidwayLeavesNoLocalCopy() throws Exception {
+        work = TestSupport.workDir();
+        String endpoint = System.getProperty("s3endpoint");
+        // An S3 that announces 1000 bytes, sends 7 and hangs up.
+        try (ServerSocket broken = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                while (true) {
+                    try (Socket socket = broken.accept()) {
+                        BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                        while (!request.readLine().isEmpty()) {
+                        }
+                        socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\npartial".getBytes());
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
+            }).start();
+            System.setProperty("s3endpoint", "http://127.0.0.1:" + broken.getLocalPort());
+            assertThrows(Exception.class, () -> new S3Utils().downloadFileFromS3(BUCKET + "/inputs/cut.txt"));
+        } finally {
+            System.setProperty("s3endpoint", endpoint);
+        }
+        assertFalse(Files.exists(work.resolve("TestData").resolve("cut.txt")));
     }
 }

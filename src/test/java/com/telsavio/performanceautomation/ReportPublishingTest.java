@@ -1,6 +1,7 @@
 package com.telsavio.performanceautomation;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.Gson;
@@ -10,9 +11,11 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpServer;
 import com.telsavio.performanceautomation.model.report.Report;
 import com.telsavio.performanceautomation.model.simpleflow.SimpleFlow;
+import com.telsavio.performanceautomation.utils.ElasticsearchUtils;
 
 import io.github.embeddedkafka.EmbeddedK;
 
+import java.io.IOException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -30,6 +33,8 @@ import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
 import org.apache.kafka.common.serialization.StringDeserializer;
 import org.codelibs.elasticsearch.runner.ElasticsearchClusterRunner;
+import org.elasticsearch.client.RequestOptions;
+import org.elasticsearch.client.RestHighLevelClient;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -143,6 +148,15 @@ class ReportPublishingTest {
             flow.writeReportsBuffer(Collections.nCopies(50, new Report()), null);
             elasticsearch.refresh();
             assertEquals(50, search(port, "batch").getAsJsonObject("total").get("value").getAsInt());
+
+            // With the proxy on, the client goes through it even without credentials.
+            System.setProperty("enableProxy", "true");
+            try (RestHighLevelClient proxied = ElasticsearchUtils.getClient(options)) {
+                IOException e = assertThrows(IOException.class, () -> proxied.info(RequestOptions.DEFAULT));
+                assertTrue(e.getMessage().contains("proxy.example"), e.toString());
+            } finally {
+                System.clearProperty("enableProxy");
+            }
         } finally {
             elasticsearch.close();
         }

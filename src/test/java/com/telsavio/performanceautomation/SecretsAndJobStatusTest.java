@@ -120,6 +120,17 @@ class SecretsAndJobStatusTest {
         assertEquals("Queued", sql("SELECT status FROM hp_usm.run WHERE run_id = ? AND nodes = ?", "run-7", "node-2"));
     }
 
+    @Test
+    void refusedCommandLineMarksItsJobFailedAndEndsNonZero() throws Exception {
+        sql("INSERT INTO hp_usm.run (run_id, nodes, status) VALUES (?, ?, ?)", "run-8", "node-1", "Queued");
+        Process main = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").toString(), "-cp", System.getProperty("java.class.path"),
+                "-DRunid=run-8", "-DNodeName=node-1", "-DdbUrl=" + DB_URL, "-DdbUsername=postgres", "-DdbPassword=postgres",
+                ControllerMain.class.getName(), "-a", "Shop", "-l", "Local", "-b", "Chrome", "-n", "Form").inheritIO().start();
+
+        assertEquals(2, main.waitFor());
+        assertEquals("Failed", sql("SELECT status FROM hp_usm.run WHERE run_id = ? AND nodes = ?", "run-8", "node-1"));
+    }
+
     private static String[] typeInto(List<String[]> actions) throws Exception {
         TestSupport.workDir();
         ScriptedFlow flow = TestSupport.scriptedFlow(Map.of("Page", List.of(TestSupport.url(server, "/form")), "User", List.of("app-secrets|USER"),
@@ -177,9 +188,9 @@ class SecretsAndJobStatusTest {
     void updateSecretSetsGitTokenAndKeepsTheOtherKeys() throws Exception {
         put("git-creds", "{\"GIT_TOKEN\":\"old\",\"USER\":\"ci\"}");
 
-        UpdateSecret.main(new String[]{"git-creds"});
+        UpdateSecret.main(new String[]{"git-creds", "n3w-t0k3n"});
 
-        assertEquals("updated", SecretManagerUtils.getInstance().getSecretValue("git-creds|GIT_TOKEN"));
+        assertEquals("n3w-t0k3n", SecretManagerUtils.getInstance().getSecretValue("git-creds|GIT_TOKEN"));
         assertEquals("ci", SecretManagerUtils.getInstance().getSecretValue("git-creds|USER"));
     }
 }

@@ -1,9 +1,14 @@
 package com.telsavio.performanceautomation;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
+import com.telsavio.performanceautomation.model.Browser;
+import com.telsavio.performanceautomation.model.BrowserMode;
+import com.telsavio.performanceautomation.model.CacheMode;
+import com.telsavio.performanceautomation.model.simpleflow.SimpleFlow;
 
 import java.io.File;
 import java.nio.file.Path;
@@ -86,6 +91,20 @@ class SimpleFlowTest {
             assertTrue(ttfb >= 0 && fullLoad > 0 && fullLoad >= ttfb, pass.get(0).toString());
             assertEquals("NA", pass.get(0).get(16));
         }
+    }
+
+    @Test
+    void firefoxAndEdgeLookForTheirOwnDriversWithoutExeOffWindows() throws Exception {
+        Path drivers = TestSupport.workDir().resolve("Drivers");
+        for (Browser browser : List.of(Browser.Firefox, Browser.Edge)) {
+            SimpleFlow flow = new SimpleFlow();
+            flow.setBrowser(browser);
+            flow.setBrowserMode(BrowserMode.Desktop);
+            flow.setCacheMode(CacheMode.Cache);
+            assertThrows(Exception.class, flow::getWebDriver);
+        }
+        assertEquals(drivers.resolve("geckodriver").toString(), System.getProperty("webdriver.gecko.driver"));
+        assertEquals(drivers.resolve("msedgedriver").toString(), System.getProperty("webdriver.edge.driver"));
     }
 
     private static void assertRow(List<String> row, String transaction, String url, String httpStatus, String status, String error) {

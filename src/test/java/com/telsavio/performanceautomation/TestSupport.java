@@ -59,13 +59,17 @@ public final class TestSupport {
     }
 
     /**
-     * Writes a workbook of the given sheets; each sheet is rows of cells, null leaving a cell out.
+     * Writes a workbook of the given sheets; each sheet is rows of cells, null leaving a cell (or a
+     * whole row) out.
      */
     public static File workbook(Path file, Map<String, Object[][]> sheets) throws Exception {
         XSSFWorkbook workbook = new XSSFWorkbook();
         sheets.forEach((name, rows) -> {
             XSSFSheet sheet = workbook.createSheet(name);
             for (int i = 0; i < rows.length; i++) {
+                if (rows[i] == null) {
+                    continue;
+                }
                 XSSFRow row = sheet.createRow(i);
                 for (int j = 0; j < rows[i].length; j++) {
                     Object value = rows[i][j];

@@ -256,7 +256,7 @@ public abstract class AbstractFlow<T> implements Runnable {
     }
 
     private FirefoxOptions getFirefoxOptions(){
-        System.setProperty("webdriver.gecko.driver", System.getProperty("user.dir")+File.separator+"Drivers"+File.separator+"geckodriver.exe");
+        System.setProperty("webdriver.gecko.driver", System.getProperty("user.dir")+File.separator+"Drivers"+File.separator+"geckodriver"+(SystemUtils.IS_OS_WINDOWS ? ".exe" : ""));
         FirefoxOptions options = new FirefoxOptions();
         if(isIncognito()){
             options.addArguments("-private");
@@ -276,7 +276,7 @@ public abstract class AbstractFlow<T> implements Runnable {
         return options;
     }
     private EdgeOptions getEdgeOptions(){
-        System.setProperty("webdriver.chrome.driver", System.getProperty("user.dir")+File.separator+"Drivers"+File.separator+"msedgedriver.exe");
+        System.setProperty("webdriver.edge.driver", System.getProperty("user.dir")+File.separator+"Drivers"+File.separator+"msedgedriver"+(SystemUtils.IS_OS_WINDOWS ? ".exe" : ""));
         EdgeOptions options = new EdgeOptions();
         if(isIncognito()){
             options.addArguments("-inprivate");

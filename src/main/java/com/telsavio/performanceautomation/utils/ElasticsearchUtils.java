@@ -45,17 +45,18 @@ public class ElasticsearchUtils {
             }
             return new RestHighLevelClient(restClientBuilder);
         }
-        // Proxy path, built from the same host and credential options as the direct path.
+        // Proxy path, built from the same host and credential options as the direct path. The proxy
+        // is set with or without credentials.
         RestClientBuilder restClientBuilder = RestClient.builder(
                 new HttpHost(options.getHostname(), options.getPort(), options.getScheme()));
+        CredentialsProvider credentialsProvider = new BasicCredentialsProvider();
         if (!Strings.isNullOrEmpty(options.getUsername()) && !Strings.isNullOrEmpty(options.getPassword())) {
-            CredentialsProvider credentialsProvider = new BasicCredentialsProvider();
             credentialsProvider.setCredentials(AuthScope.ANY,
                     new UsernamePasswordCredentials(options.getUsername(), options.getPassword()));
-            restClientBuilder.setHttpClientConfigCallback(httpClientBuilder -> {
-                return httpClientBuilder.setDefaultCredentialsProvider(credentialsProvider).setProxy(new HttpHost("proxy.example", 8088, "http"));
-            });
         }
+        restClientBuilder.setHttpClientConfigCallback(httpClientBuilder -> {
+            return httpClientBuilder.setDefaultCredentialsProvider(credentialsProvider).setProxy(new HttpHost("proxy.example", 8088, "http"));
+        });
         return new RestHighLevelClient(restClientBuilder);
     }
 

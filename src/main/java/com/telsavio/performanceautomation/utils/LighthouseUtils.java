@@ -69,7 +69,7 @@ public final class LighthouseUtils
             	boolean isFileUploadedToS3 = S3Utils.uploadFileToS3(targetFolder,(FilenameUtils.removeExtension(reportJsonfile.getAbsolutePath()))+".html");
             	if(isFileUploadedToS3)
             	{
-        			report.setReportURL(System.getProperty("cloudFront_url")+File.separator+targetFolder+File.separator+FilenameUtils.removeExtension(reportJsonfile.getName())+".html");
+        			report.setReportURL(System.getProperty("cloudFront_url")+"/"+targetFolder+"/"+FilenameUtils.removeExtension(reportJsonfile.getName())+".html");
 
             	}
             	else

@@ -18,7 +18,7 @@ import org.apache.commons.io.FileUtils;
 
 /**
  * The bucket comes from the s3bucket_name property and the region is fixed to us-east-1 (or the
- * s3endpoint property names the endpoint). Each call builds a new client.
+ * s3endpoint property names the endpoint). Each call builds a new client and shuts it down.
  */
 public class S3Utils {
 
@@ -52,6 +52,7 @@ public class S3Utils {
 				+ "/", emptyContent, metadata);
 		// send request to S3 to create folder
 		s3client.putObject(putObjectRequest);
+		s3client.shutdown();
 	}
 
 	/**
@@ -69,6 +70,7 @@ public class S3Utils {
 			AmazonS3 s3Client = buildClient();
 			s3Client.putObject(
 					new PutObjectRequest(System.getProperty("s3bucket_name"), folderName + "/" + file.getName(), file));
+			s3Client.shutdown();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
@@ -79,7 +81,7 @@ public class S3Utils {
 	/**
 	 * Expects "bucket/key". The local copy goes to TestData under the last path segment and is
 	 * reused whenever that file exists. Any failure surfaces as a generic Exception naming the
-	 * location.
+	 * location, and a partly written local copy is deleted.
 	 */
 	public String downloadFileFromS3(String fileLocation) throws Exception {
 		String localFileLocation = null;
@@ -101,11 +103,15 @@ public class S3Utils {
 			AmazonS3 s3client = buildClient();
 			System.out.println("Downloading an object");
 			fullObject = s3client.getObject(
-					new GetObjectRequest(s3FileLocation[0], fileLocation.replace(s3FileLocation[0] + File.separator, "")));
+					new GetObjectRequest(s3FileLocation[0], fileLocation.replace(s3FileLocation[0] + "/", "")));
 			System.out.println("Content-Type: " + fullObject.getObjectMetadata().getContentType());
 			S3ObjectInputStream inputStream = fullObject.getObjectContent();
 			FileUtils.copyInputStreamToFile(inputStream, localFile);
+			s3client.shutdown();
 		} catch (Exception e) {
+			if (localFileLocation != null) {
+				FileUtils.deleteQuietly(new File(localFileLocation));
+			}
 			throw new Exception("Unable to download file from the locaction " + fileLocation);
 		} finally {
 			if (fullObject != null) {

@@ -20,15 +20,16 @@ import software.amazon.awssdk.services.secretsmanager.model.SecretsManagerExcept
 public class UpdateSecret {
 	
 	/**
-	 * Updates the secret named by the first argument; region, credentials and endpoint come from
-	 * the SDK's default settings (aws.region, aws.accessKeyId, aws.endpointUrl, ...).
+	 * Sets GIT_TOKEN to the second argument in the secret named by the first; region, credentials
+	 * and endpoint come from the SDK's default settings (aws.region, aws.accessKeyId,
+	 * aws.endpointUrl, ...).
 	 */
 	public static void main(String[] args) throws JsonMappingException, AwsServiceException, JsonProcessingException, SdkClientException {
-		updateMySecret(SecretsManagerClient.create(), args[0], null);
+		updateMySecret(SecretsManagerClient.create(), args[0], args[1]);
 	}
 
 	/**
-	 * Reads the secret's JSON map, sets GIT_TOKEN to "updated" and writes the whole map back, so
+	 * Reads the secret's JSON map, sets GIT_TOKEN to secretValue and writes the whole map back, so
 	 * other keys are kept. A change made between the read and the put is overwritten.
 	 */
 	public static void updateMySecret(SecretsManagerClient secretsClient, String secretName, String secretValue) throws JsonMappingException, AwsServiceException, JsonProcessingException, SdkClientException {
@@ -43,7 +44,7 @@ public class UpdateSecret {
             String  secret = valueResponse.secretString();
 
             HashMap<String, String> map = objectMapper.readValue(secret, HashMap.class);
-            map.put("GIT_TOKEN", "updated");
+            map.put("GIT_TOKEN", secretValue);
 
             String  updatedSecret = new ObjectMapper().writeValueAsString(map);
 

@@ -108,8 +108,10 @@ public final class XlsxUtils {
    * writeEmptyReport creates.
    */
   public static void writeSimpleReport(List<Report> reports, File reportFile) throws IOException {
-    var inputStream = Files.newInputStream(reportFile.toPath());
-    var workbook = new XSSFWorkbook(inputStream);
+    XSSFWorkbook workbook;
+    try (var inputStream = Files.newInputStream(reportFile.toPath())) {
+      workbook = new XSSFWorkbook(inputStream);
+    }
     Sheet sheet = workbook.getSheet("Report");
     // A value of 0 is taken to mean the sheet is new. The header is written to row 0 and data
     // starts at row 1.
@@ -187,6 +189,10 @@ public final class XlsxUtils {
     Row headerRow = sheet.getRow(sheet.getFirstRowNum());
     for (int i = sheet.getFirstRowNum() + 1; i <= sheet.getLastRowNum(); i++) {
       Row valuesRow = sheet.getRow(i);
+      // A row that was never created (an empty row between values) is skipped.
+      if (valuesRow == null) {
+        continue;
+      }
       for (int j = valuesRow.getFirstCellNum(); j < valuesRow.getLastCellNum(); j++) {
         Object value = null;
         // A cell that cannot be read, including one that is absent, is skipped instead of stopping
@@ -357,11 +363,14 @@ public final class XlsxUtils {
 
   /**
    * Maps header text to cell value for one row. Blank cells and empty strings are left out, so an
-   * all-blank row gives an empty map, which every caller treats as a row to skip. If two header
-   * cells have the same text, the later column wins.
+   * all-blank row, or one that was never created, gives an empty map, which every caller treats as
+   * a row to skip. If two header cells have the same text, the later column wins.
    */
   private static Map<String, Object> toMap(Row headerRow, Row valuesRow) {
     Map<String, Object> values = new HashMap<>();
+    if (valuesRow == null) {
+      return values;
+    }
     for (int j = valuesRow.getFirstCellNum(); j < valuesRow.getLastCellNum(); j++) {
       Object value = valuesRow.getCell(j) == null ? null : toObject(valuesRow.getCell(j));
       // Any value kept here needs a header cell in the same column.

@@ -314,7 +314,9 @@ public final class ScriptedFlowStep extends AbstractStep<Report, ScriptedFlow> {
                 log.info("Getting HTTP status for {}", url);
                 final HttpURLConnection urlConnection=(HttpURLConnection)(new URL(url).openConnection());
                 urlConnection.setRequestProperty("User-Agent",userAgent);
-                return urlConnection.getResponseCode();
+                final int status = urlConnection.getResponseCode();
+                urlConnection.disconnect();
+                return status;
             }catch(IOException e){
                 log.error("Failed to get http status for {}", url, e);
                 return -1;
@@ -438,12 +440,13 @@ public final class ScriptedFlowStep extends AbstractStep<Report, ScriptedFlow> {
 
                     case "SwitchToWindowByTitle": {
                         boolean switchFound = false;
-                        // Every window is switched to in turn and the loop does not stop at a
-                        // match, so the driver is left on the last window iterated.
+                        // Windows are switched to in turn until the first whose title matches,
+                        // so the driver is left on that window.
                         for (String handle : webdriver.getWindowHandles()) {
                             if (webdriver.switchTo().window(handle).getTitle().contains(getFirstValue())) {
                                 switchFound = true;
                                 System.out.println("Switched to window with title:" + getFirstValue());
+                                break;
                             }
                         }
                         if (!switchFound) {
@@ -705,8 +708,11 @@ public final class ScriptedFlowStep extends AbstractStep<Report, ScriptedFlow> {
                                 e.printStackTrace();
                             }
                         })).start();
-                        // wait till this javascript file is executed and then resume
-                        proc.waitFor();
+                        // wait till this javascript file is executed and then resume; a non-zero
+                        // exit code fails the action
+                        if (proc.waitFor() != 0) {
+                            throw new Exception("Node script " + jsScriptPath + " exited with code " + proc.exitValue());
+                        }
                         break;
                     }
 
@@ -759,7 +765,7 @@ public final class ScriptedFlowStep extends AbstractStep<Report, ScriptedFlow> {
                     if (isScreenShotCaptured) {
                         // Public URL built from the cloudFront_url property, the flow's target
                         // folder and the file name.
-                        context.screenShotUrl(System.getProperty("cloudFront_url") + File.separator + flow.getTargetFolder() + File.separator + fileName);
+                        context.screenShotUrl(System.getProperty("cloudFront_url") + "/" + flow.getTargetFolder() + "/" + fileName);
                     } else {
                         // "NA" marks a failed capture. In debug mode no screenshot URL is set here
                         // at all.

@@ -165,7 +165,9 @@ public final class SimpleFlowStep extends AbstractStep<Report, SimpleFlow> {
 			log.info("Getting HTTP status for {}", url);
 			HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
 			urlConnection.setRequestProperty("User-Agent", userAgent);
-			return urlConnection.getResponseCode();
+			int status = urlConnection.getResponseCode();
+			urlConnection.disconnect();
+			return status;
 		} catch (IOException e) {
 			log.error("Failed to get http status for {}", url, e);
 			// -1 marks a failed request, and testUrl treats it as Fail.
