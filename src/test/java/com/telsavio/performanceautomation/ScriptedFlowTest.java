@@ -104,7 +104,8 @@ class ScriptedFlowTest {
                         row(null, "Click", "Open", null, "Single", null), row(null, "WaitForNewWindow", null, "2", null, null),
                         row(null, "SwitchToChildWindow", null, null, null, null), row(null, "CheckURLContains", null, "/child", null, null),
                         row(null, "SwitchToWindowByTitle", null, "Actions", null, null), row(null, "CheckURLContains", null, "/actions", null, null),
-                        row(null, "SwitchToWindowByTitle", null, "Child", null, null), row(null, "CloseDriver", null, null, null, null), row(null, "SwitchToWindowByTitle", null, "Actions", null, null),
+                        row(null, "SwitchToWindowByTitle", null, "Child", null, null), row(null, "CloseDriver", null, null, null, null),
+                        row(null, "SwitchToWindowByTitle", null, "Actions", null, null),
                         row(null, "ExecuteNodeJS", null, "Node", null, null)},
                 "Element", ELEMENTS,
                 "Data", new Object[][]{

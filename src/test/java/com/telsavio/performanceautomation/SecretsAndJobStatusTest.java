@@ -100,35 +100,45 @@ class SecretsAndJobStatusTest {
         }
     }
 
+    /**
+     * Starts the program in its own JVM, in dir, for job run-id on node-1 of the test database.
+     */
+    private static Process startMain(Path dir, String runId, String... args) throws Exception {
+        List<String> command = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").toString(), "-cp",
+                System.getProperty("java.class.path"), "-DRunid=" + runId, "-DNodeName=node-1", "-DdbUrl=" + DB_URL,
+                "-DdbUsername=postgres", "-DdbPassword=postgres", ControllerMain.class.getName()));
+        command.addAll(List.of(args));
+        return new ProcessBuilder(command).directory(dir.toFile()).inheritIO().start();
+    }
+
+    private static String status(String runId, String node) throws Exception {
+        return sql("SELECT status FROM hp_usm.run WHERE run_id = ? AND nodes = ?", runId, node);
+    }
+
     @Test
     void runMarksItsJobInProgressThenCompleted() throws Exception {
         Path work = TestSupport.workDir();
         sql("INSERT INTO hp_usm.run (run_id, nodes, status) VALUES (?, ?, ?), (?, ?, ?)", "run-7", "node-1", "Queued", "run-7", "node-2", "Queued");
         TestSupport.singleStepFlow(work.resolve("home.xlsx"), "Form", TestSupport.url(server, "/form"), "form", false);
-        Process main = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").toString(), "-cp", System.getProperty("java.class.path"),
-                "-DRunid=run-7", "-DNodeName=node-1", "-DdbUrl=" + DB_URL, "-DdbUsername=postgres", "-DdbPassword=postgres",
-                ControllerMain.class.getName(), "-a", "Shop", "-l", "Local", "-f", "home.xlsx", "-b", "Chrome", "-n", "Form", "-T", "4", "-d")
-                .directory(work.toFile()).inheritIO().start();
+        Process main = startMain(work, "run-7", "-a", "Shop", "-l", "Local", "-f", "home.xlsx", "-b", "Chrome", "-n", "Form", "-T", "4", "-d");
         String seen = "Queued";
         while (main.isAlive() && "Queued".equals(seen)) {
-            seen = sql("SELECT status FROM hp_usm.run WHERE run_id = ? AND nodes = ?", "run-7", "node-1");
+            seen = status("run-7", "node-1");
             Thread.sleep(100);
         }
         assertEquals("In Progress", seen);
         assertEquals(0, main.waitFor());
-        assertEquals("Completed", sql("SELECT status FROM hp_usm.run WHERE run_id = ? AND nodes = ?", "run-7", "node-1"));
-        assertEquals("Queued", sql("SELECT status FROM hp_usm.run WHERE run_id = ? AND nodes = ?", "run-7", "node-2"));
+        assertEquals("Completed", status("run-7", "node-1"));
+        assertEquals("Queued", status("run-7", "node-2"));
     }
 
     @Test
     void refusedCommandLineMarksItsJobFailedAndEndsNonZero() throws Exception {
         sql("INSERT INTO hp_usm.run (run_id, nodes, status) VALUES (?, ?, ?)", "run-8", "node-1", "Queued");
-        Process main = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").toString(), "-cp", System.getProperty("java.class.path"),
-                "-DRunid=run-8", "-DNodeName=node-1", "-DdbUrl=" + DB_URL, "-DdbUsername=postgres", "-DdbPassword=postgres",
-                ControllerMain.class.getName(), "-a", "Shop", "-l", "Local", "-b", "Chrome", "-n", "Form").inheritIO().start();
+        Process main = startMain(TestSupport.workDir(), "run-8", "-a", "Shop", "-l", "Local", "-b", "Chrome", "-n", "Form");
 
         assertEquals(2, main.waitFor());
-        assertEquals("Failed", sql("SELECT status FROM hp_usm.run WHERE run_id = ? AND nodes = ?", "run-8", "node-1"));
+        assertEquals("Failed", status("run-8", "node-1"));
     }
 
     private static String[] typeInto(List<String[]> actions) throws Exception {
