@@ -638,11 +638,11 @@ public final class ScriptedFlowStep extends AbstractStep<Report, ScriptedFlow> {
                     }
                     case "WaitForNewWindow":
                         try {
-                            final int nNumberOfWindow = Integer.parseInt(getFirstValue());
-                            final FluentWait<WebDriver> driverWait2 = new WebDriverWait(webdriver, getTimeout())
+                            final int numberOfWindows = Integer.parseInt(getFirstValue());
+                            final FluentWait<WebDriver> driverWait = new WebDriverWait(webdriver, getTimeout())
                                     .ignoring(Exception.class);
                             // Waits for exactly this many windows, not at least this many.
-                            driverWait2.until(ExpectedConditions.numberOfWindowsToBe(nNumberOfWindow));
+                            driverWait.until(ExpectedConditions.numberOfWindowsToBe(numberOfWindows));
                         } catch (TimeoutException ex) {
 
                             throw new Exception("New Window not found.");
@@ -681,7 +681,7 @@ public final class ScriptedFlowStep extends AbstractStep<Report, ScriptedFlow> {
                         // the load event has not finished.
                         webdriver.manage().timeouts().pageLoadTimeout(180, TimeUnit.SECONDS);
                         // navigation start to load event end, in milliseconds
-                        context.pageLoad = ((Long) webdriver.executeScript("return (window.performance.timing.loadEventEnd-window.performance.timing.navigationStart)")).longValue();
+                        context.pageLoad = (Long) webdriver.executeScript("return (window.performance.timing.loadEventEnd-window.performance.timing.navigationStart)");
                         break;
                     }
 
