@@ -96,7 +96,7 @@ public final class LighthouseUtils
                 Map<String, Object> categories = getMapValue(lighthouseReport, "categories");
                 // The category score runs from 0 to 1 and is stored as a percentage, so 0.87
                 // becomes 87.0.
-                report.setPerformanceScoring(getscore(categories, "performance")*100.0);
+                report.setPerformanceScoring(getScore(categories, "performance")*100.0);
             }
         } catch (Exception e) {
             log.error("Failed to run lighthouse for {}", url, e);
@@ -132,7 +132,7 @@ public final class LighthouseUtils
     /**
      * Returns -1 when the category is absent, has no numeric score, or cannot be re-read as JSON.
      */
-    private double getscore(Map<String, Object> categories, String key)
+    private double getScore(Map<String, Object> categories, String key)
     {
         final Object value = categories.get(key);
         if ( null != value ) {
@@ -175,7 +175,7 @@ public final class LighthouseUtils
             }
             // Names have one-second resolution. Two runs into the same folder in the same second
             // get the same name.
-            reportPath = Paths.get(path.toString(), "lighthouse-report" + "_" + new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(new Date())).toFile().getCanonicalFile();
+            reportPath = Paths.get(path.toString(), "lighthouse-report_" + new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(new Date())).toFile().getCanonicalFile();
             log.info("Generating lighthouse report at {}", reportPath.getAbsolutePath());
         }
         catch(Exception e){
@@ -199,7 +199,7 @@ public final class LighthouseUtils
         commandAndArgs.add("--chrome-flags=\"--headless\"");
         commandAndArgs.add("--cpuQuietThresholdMs=20000");
         // Two --output flags make Lighthouse write both formats, appending ".report.html" and
-        // ".report.json" to --output-path. Lines 49 and 216 rely on this.
+        // ".report.json" to --output-path. getLighthouseReport and the return below rely on this.
         commandAndArgs.add("--output=html");
         commandAndArgs.add("--output=json");
         commandAndArgs.add("--output-path=" + reportPath.getAbsolutePath());
@@ -303,9 +303,9 @@ public final class LighthouseUtils
 				return null;
 			}
 
-			String uploadFile1 = targetReport.getAbsolutePath();
-			log.info("About to upload the file: " + uploadFile1);
-			boolean uploaded = uploadSingleFile(ftpClient, uploadFile1, remoteFilePath);
+			String uploadFile = targetReport.getAbsolutePath();
+			log.info("About to upload the file: " + uploadFile);
+			boolean uploaded = uploadSingleFile(ftpClient, uploadFile, remoteFilePath);
 			log.info(ftpClient.getReplyString());
 			System.out.println(ftpClient.getLocalAddress());
 			System.out.println(ftpClient.getLocalPort());
@@ -313,7 +313,7 @@ public final class LighthouseUtils
 			if (uploaded) {
 				log.info("UPLOADED a file to: " + remoteFilePath);
 			} else {
-				log.error("COULD NOT upload the file: " + uploadFile1);
+				log.error("COULD NOT upload the file: " + uploadFile);
 				return null;
 			}
 		} catch (Exception e) {
