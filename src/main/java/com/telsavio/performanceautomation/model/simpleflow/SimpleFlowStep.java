@@ -88,10 +88,10 @@ public final class SimpleFlowStep extends AbstractStep<Report, SimpleFlow> {
 			// e.g. 2350 ms becomes 2.35.
 			long loadTime = (long) webDriver.
 					executeScript("return (window.performance.timing.loadEventEnd-window.performance.timing.navigationStart)");
-			long fttb = (long) webDriver.
+			long ttfb = (long) webDriver.
 					executeScript("return (window.performance.timing.responseStart-window.performance.timing.navigationStart)");
 			WebVitalsData webVitalsData = new WebVitalsData();
-			webVitalsData.setTimeToFirstByte((double) fttb / 1000);
+			webVitalsData.setTimeToFirstByte((double) ttfb / 1000);
 			webVitalsData.setFullLoadTime((double) loadTime / 1000);
 			report.setTTFB(webVitalsData.getTimeToFirstByte());
 			report.setFullLoad(webVitalsData.getFullLoadTime());
