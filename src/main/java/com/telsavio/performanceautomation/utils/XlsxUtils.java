@@ -146,32 +146,32 @@ public final class XlsxUtils {
     }
 
     for (var rep : reports) {
-      Row rowHead = sheet.createRow(row++);
+      Row dataRow = sheet.createRow(row++);
       int col = 0;
-      rowHead.createCell(col++).setCellValue(rep.getRunid());
-      rowHead.createCell(col++).setCellValue(rep.getExecutionid());
-      rowHead.createCell(col++).setCellValue(rep.getTransactionName());
-      rowHead.createCell(col++).setCellValue(rep.getUrl());
-      rowHead.createCell(col++).setCellValue(rep.isUrlStringCheckPresent());
-      rowHead.createCell(col++).setCellValue(rep.getErrorMessage());
-      rowHead.createCell(col++).setCellValue(rep.getHttpStatus());
-      rowHead.createCell(col++).setCellValue(rep.getStatus().toString());
-      rowHead.createCell(col++).setCellValue(rep.getTime());
+      dataRow.createCell(col++).setCellValue(rep.getRunid());
+      dataRow.createCell(col++).setCellValue(rep.getExecutionid());
+      dataRow.createCell(col++).setCellValue(rep.getTransactionName());
+      dataRow.createCell(col++).setCellValue(rep.getUrl());
+      dataRow.createCell(col++).setCellValue(rep.isUrlStringCheckPresent());
+      dataRow.createCell(col++).setCellValue(rep.getErrorMessage());
+      dataRow.createCell(col++).setCellValue(rep.getHttpStatus());
+      dataRow.createCell(col++).setCellValue(rep.getStatus().toString());
+      dataRow.createCell(col++).setCellValue(rep.getTime());
       // A metric getter that returns null is written as INVALID_VALUE, and a missing Lighthouse
       // URL is written as "NA". The column order must match the header above.
       var opRep = Optional.ofNullable(rep);
-      rowHead.createCell(col++).setCellValue(opRep.map(Report::getFCP).orElse(INVALID_VALUE));
-      rowHead.createCell(col++).setCellValue(opRep.map(Report::getTTI).orElse(INVALID_VALUE));
-      rowHead.createCell(col++).setCellValue(opRep.map(Report::getLCP).orElse(INVALID_VALUE));
-      rowHead.createCell(col++).setCellValue(opRep.map(Report::getTBT).orElse(INVALID_VALUE));
-      rowHead.createCell(col++).setCellValue(opRep.map(Report::getCLS).orElse(INVALID_VALUE));
-      rowHead.createCell(col++).setCellValue(opRep.map(Report::getSI).orElse(INVALID_VALUE));
-      rowHead.createCell(col++).setCellValue(opRep.map(Report::getPerformance).orElse(INVALID_VALUE));
-      rowHead.createCell(col++).setCellValue(opRep.map(Report::getLHurl).orElse("NA"));
-      rowHead.createCell(col++).setCellValue(opRep.map(Report::getTTFB).orElse(INVALID_VALUE));
-      rowHead.createCell(col++).setCellValue(opRep.map(Report::getFullLoad).orElse(INVALID_VALUE));
-      rowHead.createCell(col++).setCellValue(rep.getIterationId());
-      rowHead.createCell(col + 1).setCellValue("");
+      dataRow.createCell(col++).setCellValue(opRep.map(Report::getFCP).orElse(INVALID_VALUE));
+      dataRow.createCell(col++).setCellValue(opRep.map(Report::getTTI).orElse(INVALID_VALUE));
+      dataRow.createCell(col++).setCellValue(opRep.map(Report::getLCP).orElse(INVALID_VALUE));
+      dataRow.createCell(col++).setCellValue(opRep.map(Report::getTBT).orElse(INVALID_VALUE));
+      dataRow.createCell(col++).setCellValue(opRep.map(Report::getCLS).orElse(INVALID_VALUE));
+      dataRow.createCell(col++).setCellValue(opRep.map(Report::getSI).orElse(INVALID_VALUE));
+      dataRow.createCell(col++).setCellValue(opRep.map(Report::getPerformance).orElse(INVALID_VALUE));
+      dataRow.createCell(col++).setCellValue(opRep.map(Report::getLHurl).orElse("NA"));
+      dataRow.createCell(col++).setCellValue(opRep.map(Report::getTTFB).orElse(INVALID_VALUE));
+      dataRow.createCell(col++).setCellValue(opRep.map(Report::getFullLoad).orElse(INVALID_VALUE));
+      dataRow.createCell(col++).setCellValue(rep.getIterationId());
+      dataRow.createCell(col + 1).setCellValue("");
     }
 
     try (OutputStream outputStream = Files.newOutputStream(reportFile.toPath())) {
@@ -342,7 +342,7 @@ public final class XlsxUtils {
           flow.setApplication((String) values.get("Application"));
           flow.setLocation((String) values.get("Location"));
           flow.setName((String) values.get("FlowName"));
-          flow.setType(FlowType.valueOf((String) values.get("FlowType")));
+          flow.setType(flowType);
           flow.setBrowser(Browser.valueOf((String) values.get("Browser")));
           flow.setBrowserMode(BrowserMode.valueOf((String) values.get("Mode")));
           flow.setEnabled("on".equalsIgnoreCase((String) values.get("Switch")));
