@@ -226,7 +226,6 @@ public abstract class AbstractFlow<T> implements Runnable {
         options.setCapability("loggingPrefs", logPrefs);
         options.setCapability("goog:loggingPrefs", logPrefs);
         options.setAcceptInsecureCerts(true);
-        options.addArguments();
         options.addArguments("--no-sandbox");
         options.addArguments("--disable-dev-shm-usage");
         options.addArguments("--disable-software-rasterizer");
