@@ -46,7 +46,7 @@ public class UpdateSecret {
             HashMap<String, String> map = objectMapper.readValue(secret, HashMap.class);
             map.put("GIT_TOKEN", secretValue);
 
-            String  updatedSecret = new ObjectMapper().writeValueAsString(map);
+            String  updatedSecret = objectMapper.writeValueAsString(map);
 
            PutSecretValueRequest secretValueRequest = PutSecretValueRequest.builder()
                 .secretId(secretName)
